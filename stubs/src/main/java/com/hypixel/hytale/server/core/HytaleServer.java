@@ -87,11 +87,11 @@ public class HytaleServer {
                 return false;
             } else if (words[0].equals("wait")) {
                 Thread.sleep(Long.parseLong(words[1]));
-            } else if (words[0].equals("unload") && plugin != null) {
-                PluginManager.unload(plugin);
+            } else if (words[0].equals("unload")) {
+                if (plugin != null) PluginManager.unload(plugin);
                 plugin = null;
-            } else if (words[0].equals("load") && plugin == null) {
-                load();
+            } else if (words[0].equals("load")) {
+                if (plugin == null) load();
             } else if (words[0].startsWith("/")) {
                 AbstractPlayerCommand command = plugin == null ? null : plugin.getCommandRegistry().getCommand(words[0].substring(1));
                 if (command == null) System.out.println("Unknown command: " + words[0]);
