@@ -2,6 +2,7 @@ package de.fenmenex.tamefly;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.hypixel.hytale.builtin.mounts.MountPlugin;
 import com.hypixel.hytale.builtin.mounts.NPCMountComponent;
@@ -389,7 +390,9 @@ public class FenmenexTameFly extends JavaPlugin {
             if (Files.exists(configFile)) {
                 // A file missing the override maps leaves them null, so they are replaced below.
                 // The lookups in isAnimalTameable and isAnimalFlyable depend on this.
-                config = gson.fromJson(new String(Files.readAllBytes(configFile)), TamingConfig.class);
+                // An empty file reads as null and keeps the defaults.
+                TamingConfig loaded = gson.fromJson(new String(Files.readAllBytes(configFile)), TamingConfig.class);
+                if (loaded != null) config = loaded;
                 if (config.tameableOverrides == null) config.tameableOverrides = new HashMap<>();
                 if (config.flyableOverrides == null) config.flyableOverrides = new HashMap<>();
             } else {
@@ -397,7 +400,7 @@ public class FenmenexTameFly extends JavaPlugin {
                 Files.createDirectories(dataDir);
                 Files.write(configFile, gson.toJson(config).getBytes());
             }
-        } catch (IOException e) { /* use defaults */ }
+        } catch (IOException | JsonParseException e) { /* use defaults */ }
         // These clamps run on every path, including the defaults.
         if (config.hitsRequired < 1) config.hitsRequired = 1;
         if (config.hitTimeoutSeconds < 5) config.hitTimeoutSeconds = 5;
@@ -783,10 +786,10 @@ public class FenmenexTameFly extends JavaPlugin {
             // damage handler.
             world.execute(() -> {
                 try {
-                    if (oldRef != null && oldRef.isValid()) {
-                        store.removeEntity(oldRef, RemoveReason.REMOVE);
-                    }
-                    // The spawn happens even when the old entity was already gone.
+                    // If the old entity is already gone, for example upgraded by an earlier hit,
+                    // nothing is spawned and the item is not returned.
+                    if (oldRef == null || !oldRef.isValid()) return;
+                    store.removeEntity(oldRef, RemoveReason.REMOVE);
                     if (npcPlugin.spawnEntity(store, flyingIndex, new Vector3d(x, y, z),
                             new Rotation3f(0, yaw, 0), null, null) != null) {
                         playerRef.sendMessage(Message.raw("Upgraded " + animalName.replace("_", " ") + " to Flying Mount! Ride it and press Space to fly!"));

@@ -46,4 +46,14 @@ class LoadTest {
             assertTrue(out.contains("You tamed a Wolf Black!"), out);
         }
     }
+
+    @Test
+    void emptyOrMalformedConfigKeepsTheDefaults(@TempDir Path dir) throws Exception {
+        for (String config : new String[] {"", "{\"hitsRequired\": 2,"}) {
+            try (TestServer server = new TestServer(dir.resolve(String.valueOf(config.length())), config)) {
+                String out = server.run("give Tool_Feedbag 5", "spawn Wolf_Black 3 65 0", "hit 1");
+                assertTrue(out.contains("[Player] Taming Wolf_Black: 1/3"), out);
+            }
+        }
+    }
 }

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,6 +51,9 @@ class TamingTest {
             assertTrue(out.contains("Tamed_Flying_Wolf_Black at 3.00 65.00 0.00"), out);
             assertFalse(out.contains(" Tamed_Wolf_Black at"), out);
             assertTrue(out.contains("Held: Ingredient_Feathers_Light x1"), out);
+            // Two hits in one tick upgrade the animal once.
+            out = server.run("give Ingredient_Feathers_Light 2", "spawn Tamed_Wolf_Black 5 65 0", "hit 3 3", "list");
+            assertEquals(2, out.split("Tamed_Flying_Wolf_Black at", -1).length - 1, out);
         }
     }
 

@@ -133,9 +133,12 @@ public class HytaleServer {
                 System.out.println("Held: " + (held == null ? "nothing" : held));
             }
             case "hit" -> {
-                Damage damage = new Damage(new Damage.EntitySource(player.getReference()), 5);
-                if (plugin != null) plugin.getEntityStoreRegistry().invoke(entity(words[1]), damage);
-                System.out.println(damage.isCancelled() ? "Damage cancelled" : "Damage dealt: " + damage.getAmount());
+                // Several numbers are hits dealt in the same tick, before the world runs what they hand on.
+                for (int i = 1; i < words.length; i++) {
+                    Damage damage = new Damage(new Damage.EntitySource(player.getReference()), 5);
+                    if (plugin != null) plugin.getEntityStoreRegistry().invoke(entity(words[i]), damage);
+                    System.out.println(damage.isCancelled() ? "Damage cancelled" : "Damage dealt: " + damage.getAmount());
+                }
             }
             case "mount" -> {
                 mount = entity(words[1]);
