@@ -1080,7 +1080,7 @@ public class FenmenexTameFly extends JavaPlugin {
         }
         for (long p : stale) {
             try {
-                W7.breakBlock(world, unpackX(p), unpackY(p), unpackZ(p), BLOCK_SETTINGS);
+                BlockAccess.breakBlock(world, unpackX(p), unpackY(p), unpackZ(p), BLOCK_SETTINGS);
             } catch (Exception ignored) {}
             // Forgotten even if the call above threw, unlike removeAllBlocks, which checks first.
             st.placedBlocks.remove(p);
@@ -1094,8 +1094,8 @@ public class FenmenexTameFly extends JavaPlugin {
             try {
                 // Only cells that read as 0 are used, and only those are recorded, so blocks that
                 // were already there are never recorded and never removed by this plugin.
-                if (W7.getBlock(world, bx, by, bz) == 0) {
-                    W7.setBlock(world, bx, by, bz, "Barrier", BLOCK_SETTINGS);
+                if (BlockAccess.getBlock(world, bx, by, bz) == 0) {
+                    BlockAccess.setBlock(world, bx, by, bz, "Barrier", BLOCK_SETTINGS);
                     st.placedBlocks.add(p);
                 }
             } catch (Exception ignored) {}
@@ -1150,10 +1150,10 @@ public class FenmenexTameFly extends JavaPlugin {
             long p = it.next();
             int bx = unpackX(p), by = unpackY(p), bz = unpackZ(p);
             try {
-                W7.breakBlock(world, bx, by, bz, BLOCK_SETTINGS);
+                BlockAccess.breakBlock(world, bx, by, bz, BLOCK_SETTINGS);
                 // Only forget the block once the break actually landed, so a failed
                 // break stays recorded for a later retry.
-                if (W7.getBlock(world, bx, by, bz) == 0) it.remove();
+                if (BlockAccess.getBlock(world, bx, by, bz) == 0) it.remove();
             } catch (Exception ignored) {}
         }
     }

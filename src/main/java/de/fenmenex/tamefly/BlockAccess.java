@@ -6,9 +6,9 @@ import com.hypixel.hytale.server.core.universe.world.World;
  * Block access for the barrier platform: reads, places and breaks one block through the world.
  * Must be called on the world's thread.
  */
-final class W7 {
+final class BlockAccess {
 
-    private W7() {}
+    private BlockAccess() {}
 
     /** The id of the block at that place, 0 when it is empty. */
     static int getBlock(World world, int x, int y, int z) {
