@@ -159,7 +159,7 @@ public class FenmenexTameFly extends JavaPlugin {
      */
     private static final int TICK_INTERVAL_MS = 50;
     /**
-     * Not read by the shown code; updatePlatform clamps the platform with its own literals 1 and
+     * Not read anywhere; updatePlatform clamps the platform with its own literals 1 and
      * 318.
      */
     private static final double MAX_HEIGHT = 300.0;
@@ -1173,10 +1173,10 @@ public class FenmenexTameFly extends JavaPlugin {
                 "Hearts", new Position(x, y, z), (Direction) null, 1.0f, null, 0.0f);
 
             ComponentType<EntityStore, PlayerRef> playerRefType = PlayerRef.getComponentType();
-            for (Ref<EntityStore> playerRef : nearby) {
-                if (!playerRef.isValid()) continue;
-                PlayerRef pRef = store.getComponent(playerRef, playerRefType);
-                if (pRef != null) pRef.getPacketHandler().writeNoCache(particlePacket);
+            for (Ref<EntityStore> ref : nearby) {
+                if (!ref.isValid()) continue;
+                PlayerRef playerRef = store.getComponent(ref, playerRefType);
+                if (playerRef != null) playerRef.getPacketHandler().writeNoCache(particlePacket);
             }
         } catch (Exception ignored) {}
     }
